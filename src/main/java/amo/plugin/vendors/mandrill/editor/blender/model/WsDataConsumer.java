@@ -162,6 +162,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
 	}
 	
 	public void init(){
+		apiUrl = config.getValue(configNamespace + "apiurl") == null ? apiUrl : config.getValue(configNamespace + "apiurl");
 		Client client = Client.create();
 		ressource = client.resource(apiUrl);
 		//init API params
