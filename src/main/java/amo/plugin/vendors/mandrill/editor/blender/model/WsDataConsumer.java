@@ -79,7 +79,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
 		//init message params
 		JSONObject message = new JSONObject();
 		try {
-			htmlContent = new String(Files.readAllBytes(outputFile.toPath()));
+			htmlContent = new String(Files.readAllBytes(outputFile.toPath()), "UTF-8");
 			message.put("html", htmlContent);
 		} catch (IOException ex) {
 			Logger.getLogger(WsDataConsumer.class.getName()).log(Level.SEVERE, null , ex);
@@ -96,7 +96,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
 		
 		String subject = (String) data.extractVarData("amo-message-subject");
 		try {
-			message.put("subject", 	MimeUtility.encodeText(subject, null, "Q"));
+			message.put("subject", 	MimeUtility.encodeText(subject, "UTF-8", "Q"));
 		} catch (UnsupportedEncodingException ex) {
 			Logger.getLogger(WsDataConsumer.class.getName()).log(Level.SEVERE, null , ex);
 			return followingDataConsumer.setConsumed(data, outputFile, false);

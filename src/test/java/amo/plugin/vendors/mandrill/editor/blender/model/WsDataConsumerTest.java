@@ -71,7 +71,7 @@ public class WsDataConsumerTest {
 	}
 
 	private File html(String content) throws IOException {
-		return Files.write(folder.newFile().toPath(), content.getBytes()).toFile();
+		return Files.write(folder.newFile().toPath(), content.getBytes("UTF-8")).toFile();
 	}
 
 	@Test
@@ -80,16 +80,16 @@ public class WsDataConsumerTest {
 		vars.put("amo-message-subject", "Caf\u00e9");
 		vars.put("amo-message-emitter-email", "ed@example.com");
 		vars.put("amo-message-emitter-name", "Ed");
-		assertTrue(send(config(), vars, html("one"), true));
+		assertTrue(send(config(), vars, html("\u00e9t\u00e9"), true));
 		assertTrue(send(config(), vars(), html("two"), true));
 		assertEquals(Arrays.asList(true, true), handedOn);
 
 		Set<Object> sent = new HashSet<Object>();
 		for (File file : outbox.listFiles())
-			sent.add(JSONValue.parse(new String(Files.readAllBytes(file.toPath()))));
+			sent.add(JSONValue.parse(new String(Files.readAllBytes(file.toPath()), "UTF-8")));
 		String to = "'subaccount':'news','to':[{'email':'ann@example.com','name':null,'type':'to'}]}";
 		assertEquals(new HashSet<Object>(Arrays.asList(
-				JSONValue.parse(("{'html':'one','subject':'=?UTF-8?Q?Caf=C3=A9?=','from_email':'ed@example.com','from_name':'Ed'," + to).replace('\'', '"')),
+				JSONValue.parse(("{'html':'\u00e9t\u00e9','subject':'=?UTF-8?Q?Caf=C3=A9?=','from_email':'ed@example.com','from_name':'Ed'," + to).replace('\'', '"')),
 				JSONValue.parse(("{'html':'two','subject':'Plain','from_email':'desk@example.com','from_name':'Desk'," + to).replace('\'', '"')))), sent);
 	}
 
